@@ -40,6 +40,12 @@ public class BillingTest extends GameTest {
         return new JSONObject(payments.get(payments.size() - 1));
     }
 
+    /** Consumes orderId as the game does, and lets the one-second delay pass. */
+    private void consume(String orderId) {
+        activity.ConsumeCallback(orderId, 99);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     /** Restores and returns the purchases sent again, waiting for the background query. */
     private List<String> restore() throws Exception {
         received.clear();
@@ -113,8 +119,7 @@ public class BillingTest extends GameTest {
         initPay();
         BillingClient.setPaysForTest(true);
         String orderId = pay("ddgp_1", "order-1").getString("orderId");
-        activity.ConsumeCallback(orderId, 99);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        consume(orderId);
         assertEquals("0", pay("ddgp_1", "order-2").getString("code"));
     }
 
@@ -123,8 +128,7 @@ public class BillingTest extends GameTest {
         initPay();
         BillingClient.setPaysForTest(true);
         pay("ddgp_1", "order-1");
-        activity.ConsumeCallback("GPA.unknown", 99);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        consume("GPA.unknown");
         assertEquals("2", pay("ddgp_1", "order-2").getString("code"));
     }
 
@@ -134,8 +138,7 @@ public class BillingTest extends GameTest {
         BillingClient.setPaysForTest(true);
         String consumed = pay("ddgp_1", "order-1").getString("orderId");
         String kept = pay("ddgp_2", "order-2").getString("orderId");
-        activity.ConsumeCallback(consumed, 99);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        consume(consumed);
 
         List<String> restored = restore();
         assertEquals(1, restored.size());
