@@ -41,6 +41,9 @@ public class AppUtilManagerTest extends GameTest {
         assertEquals("a", read(new File(to, "a.txt")));
         assertEquals("b", read(new File(to, "sub/deep/b.txt")));
         assertFalse(stale.exists());
+
+        Files.createSymbolicLink(new File(from, "sub/gone.txt").toPath(), new File(tmp.getRoot(), "missing").toPath());
+        assertFalse(AppUtilManager.copyFolder(from.getPath(), to.getPath()));
     }
 
     @Test
