@@ -1,9 +1,9 @@
 package com.im30.ddu3d;
 
+import static com.im30.ddu3d.GameTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.os.Vibrator;
 
 import com.android.billingclient.api.BillingClient;
@@ -27,10 +27,6 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameExample {
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void print(String what, Object answer) {
         System.out.println(what + " -> " + answer);
     }
