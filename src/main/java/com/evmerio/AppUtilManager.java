@@ -59,10 +59,9 @@ public class AppUtilManager {
             String packageName = mActivity.getPackageName();
             // 获取应用的版本名
             PackageInfo info = manager.getPackageInfo(packageName,
-                    16384);
+                    PackageManager.GET_CONFIGURATIONS);
             if (info != null) {
-                String appVersion = info.versionName;
-                VersionName = appVersion;
+                VersionName = info.versionName;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -77,7 +76,7 @@ public class AppUtilManager {
             String packageName = mActivity.getPackageName();
             // 获取应用的版本号
             PackageInfo info = manager.getPackageInfo(packageName,
-                    16384);
+                    PackageManager.GET_CONFIGURATIONS);
             if (info != null) {
                 int appVersion = info.versionCode;
                 Log.e("--VersionCode--", appVersion + "");
@@ -124,7 +123,6 @@ public class AppUtilManager {
             obj.put("PrivateOther", summaryPrivateOther);
             obj.put("System", summarySystem);
             returnStr = obj.toString();
-            returnStr = returnStr.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
