@@ -59,10 +59,10 @@ public class SdkManager {
         }
         else if (funcName.indexOf("TEST_")!=-1){
             JSONObject obj = new JSONObject(funcParam);
-            String values1     = obj.getString("key");
-            String values2     = obj.getString("value");
-            Log.d("SDKSendDataToNative1 ",values1);
-            Log.d("SDKSendDataToNative2 ",values2);
+            String key   = obj.getString("key");
+            String value = obj.getString("value");
+            Log.d("SDKSendDataToNative1 ",key);
+            Log.d("SDKSendDataToNative2 ",value);
 
             //模拟sdk填充的参数
             JSONObject plateObj = new JSONObject();
@@ -87,11 +87,11 @@ public class SdkManager {
             return "";
         } else if (funcName.contains("TEST_")) {
             JSONObject obj = new JSONObject(funcParam);
-            String values1     = obj.getString("key");
-            String values2     = obj.getString("value");
-            Log.d("SDKGetDataFromNative3 ",values1);
-            Log.d("SDKGetDataFromNative4 ",values2);
-            return values1 + "_" + values2;
+            String key   = obj.getString("key");
+            String value = obj.getString("value");
+            Log.d("SDKGetDataFromNative3 ",key);
+            Log.d("SDKGetDataFromNative4 ",value);
+            return key + "_" + value;
         }
         return "";
 
@@ -122,7 +122,6 @@ public class SdkManager {
     }
 
     public String getPlatformId(){
-        String result = "1";
-        return  result;
+        return "1";
     }
 }
