@@ -214,9 +214,8 @@ public class PayGoogle implements IPurchaseHandler
             }
             final String purchaseTime = Long.toString(purchase.getPurchaseTime());
             final List<String> products = purchase.getProducts();
-            final String uuid = obfuscatedAccountId;
             
-            final String signData = purchase.getSignature();
+            final String signature = purchase.getSignature();
             final String purchaseToken = purchase.getPurchaseToken();
             String orderId = purchase.getOrderId();
             // With no order id, the token becomes the key for tokenMap and the reported orderId.
@@ -229,7 +228,7 @@ public class PayGoogle implements IPurchaseHandler
             for (final String productID : products) {
                 // One success callback per product. The original purchase JSON goes into the
                 // signData field and the signature into signature.
-                callPaySuccess(orderId, purchaseTime, productID, purchase.getOriginalJson(), signData, selfOrderID, uuid);
+                callPaySuccess(orderId, purchaseTime, productID, purchase.getOriginalJson(), signature, selfOrderID, obfuscatedAccountId);
             }
             // Acknowledges only. Consuming happens separately, when the game calls
             // consumeCallback.
