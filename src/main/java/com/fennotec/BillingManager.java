@@ -105,9 +105,9 @@ public class BillingManager implements PurchasesUpdatedListener, AcknowledgePurc
 
         if (isBillingClientValid())
         {
-            BillingResult responseSub2 = billingClient.isFeatureSupported("fff");
+            BillingResult featureResult = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
             // A non-OK result ends here with a toast only. The handler gets no failure callback.
-            if (responseSub2.getResponseCode() != BillingResponseCode.OK)
+            if (featureResult.getResponseCode() != BillingResponseCode.OK)
             {
                 Toast.makeText(getContext(), "Please Update PlayStore app", Toast.LENGTH_LONG).show();
                 return;
@@ -145,7 +145,7 @@ public class BillingManager implements PurchasesUpdatedListener, AcknowledgePurc
             // 使用BillingFlowParams.ProductDetailsParams设置商品信息
             List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
             // Only "inapp" products are added. For any other type the params list stays empty.
-            if (sType.equals("inapp")) {
+            if (sType.equals(BillingClient.ProductType.INAPP)) {
             	productDetailsParamsList.add(
                     // retrieve a value for "productDetails" by calling queryProductDetailsAsync()
                     BillingFlowParams.ProductDetailsParams.newBuilder()
@@ -257,12 +257,12 @@ public class BillingManager implements PurchasesUpdatedListener, AcknowledgePurc
     }
 
     // 添加sku到map里  这个函数是核心
-    private void addSkuToMap(final Map<String, ProductDetails> skuMap, final List<String> oldSkus, final String productType, Runnable runnalbe)
+    private void addSkuToMap(final Map<String, ProductDetails> skuMap, final List<String> skus, final String productType, Runnable runnable)
     {
         Log.d(TAG, "addSkuToMap start");
-        // Returning here also skips runnalbe. In querySkuInApp an empty in-app list therefore
+        // Returning here also skips runnable. In querySkuInApp an empty in-app list therefore
         // skips the subscription query too.
-        if (oldSkus.isEmpty())
+        if (skus.isEmpty())
         {
             return;
         }
@@ -274,7 +274,7 @@ public class BillingManager implements PurchasesUpdatedListener, AcknowledgePurc
             }
             // 构建请求
             List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
-            for (String product : oldSkus) {
+            for (String product : skus) {
                 productList.add(
                     QueryProductDetailsParams.Product.newBuilder()
                         .setProductId(product)
@@ -331,7 +331,7 @@ public class BillingManager implements PurchasesUpdatedListener, AcknowledgePurc
                             purchaseHandler.onQuerySKUFail("SKU detail list null or response code = " + billingResult.getResponseCode());
                         }
                         // 处理完了再来看看还有其余的没。
-                        if (runnalbe != null) runnalbe.run();
+                        if (runnable != null) runnable.run();
                     });
         };
         // 发送执行的请求

@@ -42,6 +42,7 @@ public class BillingClient {
 
     public @interface FeatureType {
         String SUBSCRIPTIONS = "subscriptions";
+        String PRODUCT_DETAILS = "fff";
     }
 
     private static final Map<String, ProductDetails> catalogue = new LinkedHashMap<>();
