@@ -61,9 +61,9 @@ public class AppLaunch
         }
     }
 
-    public void SetGameuid(String gamuid)
+    public void SetGameuid(String gameUid)
     {
-        m_userGameUid = gamuid;
+        m_userGameUid = gameUid;
     }
     public String GetGameUid()
     {
